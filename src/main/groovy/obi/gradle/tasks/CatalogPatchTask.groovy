@@ -1,0 +1,52 @@
+/*
+ * Creates a patch from the diff and applies it to outfile through product, taking the catalog
+ * directory from product instead of from a task property. The same ignore flag is passed to both
+ * steps, and creation runs first because application is handed the same patch file.
+ */
+package obi.gradle.tasks
+
+import obi.Server
+import org.gradle.api.DefaultTask
+import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.OutputFile
+import org.gradle.api.tasks.TaskAction
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+class CatalogPatchTask extends DefaultTask {
+
+    @InputFile
+    File diff
+
+    @OutputFile
+    File patch
+    @OutputFile
+    File outfile
+
+    @Input
+    Boolean ignore = false
+
+    Server product // this must be passed in by caller
+
+    private static final transient Logger log = LoggerFactory.getLogger('obi.gradle.tasks.CatalogPatchTask')
+
+    /**
+     * Resolved on every call, so product has to be assigned before the task action runs, or Groovy
+     * throws a NullPointerException here.
+     */
+    def getCatalogDir() {
+        def cpDir = product.getCatalogDir()
+        return cpDir
+    }
+
+    @TaskAction
+    def patchCatalogTask() {
+        // create the patch
+        product.catalogCreatePatch(diff, patch, getCatalogDir(), ignore)
+        // apply the patch
+        product.catalogApplyPatch(patch, outfile, ignore)
+    }
+
+
+}

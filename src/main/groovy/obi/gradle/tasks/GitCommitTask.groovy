@@ -1,0 +1,82 @@
+/*
+ * Commits changes in the root project's repository through Grgit, optionally staging the commit
+ * path first. The committer's name and email come from the task options.
+ */
+package obi.gradle.tasks
+
+import org.ajoberstar.grgit.Grgit
+import org.ajoberstar.grgit.Person
+import org.gradle.api.DefaultTask
+import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.InputDirectory
+import org.gradle.api.tasks.Internal
+import org.gradle.api.tasks.TaskAction
+import org.gradle.api.tasks.options.Option
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Commits the current changes using Git.
+ *
+ */
+class GitCommitTask extends DefaultTask
+{
+
+  /**
+   * Comment message for the commit.
+   */
+  @Input
+  @Option(description = 'Comment message for the commit.', option = 'message')
+  String message
+  
+  /**
+   * Committer's name.
+   */
+  @Input
+  @Option(description = 'The name of the person making the commit.', option = 'committer')
+  String committer
+  
+  /**
+   * Committer's email.
+   */
+  @Input
+  @Option(description = 'The email address of the person making the commit.', option = 'email')
+  String email
+  
+  /**
+   * Whether to automatically add new or modified files or not.
+   */
+  @Input
+  @Option(description = "A Boolean that defines whether to automatically 'add' new and modified files to the commit.", option = 'add')
+  boolean add
+  
+  /**
+   * Path to commit.
+   */
+  @Input
+  @Option(description = "The path to commit.", option = 'commitPath')
+  String commitPath
+
+  //log
+  private static final transient Logger log = LoggerFactory.getLogger('obi.gradle.tasks.GitCommitTask')
+
+  // Resolves commitPath against the project directory; as an input directory, it must exist when
+  // the task runs.
+  @InputDirectory
+  def getCommitDir() { return project.file(commitPath) }
+  
+  // Each read opens a new Grgit handle, so the add and commit calls below open the repository
+  // separately.
+  @Internal
+  def getGit() { return Grgit.open(dir: project.rootDir) }
+  
+  @TaskAction
+  def gitCommit()
+  {
+    // With add set, stages new and modified files matching commitPath before committing; otherwise
+    // only changes already staged are committed.
+    if (add) git.add(patterns: [commitPath]) 
+    git.commit(message: message, committer: new Person(committer, email))
+  }
+  
+}

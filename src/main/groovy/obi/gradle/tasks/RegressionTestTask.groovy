@@ -1,0 +1,23 @@
+/*
+ * Gradle Test task with three optional output directories for revision, baseline and comparison
+ * results. Because they are optional, any of them may stay unset without failing task validation.
+ */
+package obi.gradle.tasks
+
+import org.gradle.api.tasks.Optional
+import org.gradle.api.tasks.OutputDirectory
+import org.gradle.api.tasks.testing.Test
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+class RegressionTestTask extends Test {
+
+    @OutputDirectory @Optional
+    File revisionDir
+    @OutputDirectory @Optional
+    File baselineDir
+    @OutputDirectory @Optional
+    File compareDir
+
+    private static final Logger log = LoggerFactory.getLogger('obi.gradle.tasks.RegressionTestTask')
+}
