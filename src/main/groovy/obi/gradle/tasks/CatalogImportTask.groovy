@@ -23,7 +23,7 @@ class CatalogImportTask extends DefaultTask {
     @Input String permissions, overwrite, folder, parent, access, mode
     @Internal private File archive, catalog
     @Input Boolean deleteFirst = true, ignore = false
-    @Input Long timeout = 5000l
+    @Input Long presentationTimeout = 5000l
     Server product
 
     private static final transient Logger log = LoggerFactory.getLogger('obi.gradle.tasks.CatalogImportTask')
@@ -40,8 +40,8 @@ class CatalogImportTask extends DefaultTask {
             log.info("Catalog archive mode")
             // With the defaults, deleteFirst is true, so the folder is removed before the archive
             // is unpacked.
-            if (deleteFirst) product.deleteFolder(folder, access, temporaryDir, null, ignore, timeout)
-            return product.catalogUnarchive(parent, archive, access, permissions, overwrite, temporaryDir, null, ignore, timeout)
+            if (deleteFirst) product.deleteFolder(folder, access, temporaryDir, null, ignore, presentationTimeout)
+            return product.catalogUnarchive(parent, archive, access, permissions, overwrite, temporaryDir, null, ignore, presentationTimeout)
         }
         else if (mode == 'sync') {
             log.info("Catalog synchronize mode")

@@ -6,7 +6,7 @@
  */
 package obi.gradle.tasks
 
-import groovy.transform.Slf4j
+import groovy.util.logging.Slf4j
 import obi.Server
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
@@ -42,7 +42,7 @@ class CatalogSourceTask extends DefaultTask {
     Boolean ignore = false
 
     @Input
-    Long timeout = 5000
+    Long presentationTimeout = 5000
 
     Server product
 
@@ -72,9 +72,9 @@ class CatalogSourceTask extends DefaultTask {
             // Only archive mode deletes the folder first, and deleteFirst defaults to true; both
             // product calls share temporaryDir, source, ignore and timeout.
             if (deleteFirst) {
-                product.deleteFolder(folder, 'offline', temporaryDir, source, ignore, timeout)
+                product.deleteFolder(folder, 'offline', temporaryDir, source, ignore, presentationTimeout)
             }
-            return product.catalogUnarchive(parent, archive, 'offline', permissions, overwrite, temporaryDir, source, ignore, timeout)
+            return product.catalogUnarchive(parent, archive, 'offline', permissions, overwrite, temporaryDir, source, ignore, presentationTimeout)
         } else if (mode == 'sync') {
             log.info 'Catalog synchronize mode'
             log.debug("Sync from: $stage")

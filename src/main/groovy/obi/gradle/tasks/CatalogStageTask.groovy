@@ -49,7 +49,7 @@ class CatalogStageTask extends DefaultTask {
     Object ignore = false
 
     @Input
-    Long timeout = 5000
+    Long presentationTimeout = 5000
 
     Server product
 
@@ -67,7 +67,7 @@ class CatalogStageTask extends DefaultTask {
         // non-online access does nothing.
         if (mode == 'archive' || access == 'online') {
             log.info('Catalog archive mode')
-            product.catalogArchive(parent, archive, access, temporaryDir, null, ignore, timeout,
+            product.catalogArchive(parent, archive, access, temporaryDir, null, ignore, presentationTimeout,
                     skipFolder)
         } else if (mode == 'sync') {
             // Sync deletes stage files outside the include list, keeping only root, the chosen

@@ -47,7 +47,7 @@ class CatalogUnarchiveTask extends DefaultTask {
     Boolean ignore = false
 
     @Input
-    Long timeout = 5000
+    Long presentationTimeout = 5000
 
     Server product
 
@@ -56,9 +56,9 @@ class CatalogUnarchiveTask extends DefaultTask {
         // Deletion must come before the unarchive call; with deleteFirst false the archive is
         // unpacked on top of whatever the server already holds.
         if (deleteFirst) {
-            product.deleteFolder(deleteFolder, access, temporaryDir, catalog, ignore, timeout)
+            product.deleteFolder(deleteFolder, access, temporaryDir, catalog, ignore, presentationTimeout)
         }
         product.catalogUnarchive(deployFolder, archive, access, permissions, overwrite, temporaryDir, catalog,
-            ignore, timeout)
+            ignore, presentationTimeout)
     }
 }

@@ -9,7 +9,7 @@ import obi.Lifecycle
 import obi.Server
 
 import org.gradle.api.DefaultTask
-import org.gradle.api.internal.tasks.options.Option
+import org.gradle.api.tasks.options.Option
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
@@ -33,7 +33,7 @@ class MetadataDownloadTask extends DefaultTask {
     /**
      * Optional boolean flag to use OBI REST API.
      */
-    @Input @Option(description = 'Boolean parameter determining whether the OBI REST API is used.', order = 1, option = 'rest')
+    @Input @Option(description = 'Boolean parameter determining whether the OBI REST API is used.', option = 'rest')
     Boolean rest = false
 
     /**

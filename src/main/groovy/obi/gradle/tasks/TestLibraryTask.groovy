@@ -9,7 +9,7 @@ package obi.gradle.tasks
 
 import common.Audit
 
-import groovy.transform.Slf4j
+import groovy.util.logging.Slf4j
 
 import obi.Server
 
@@ -31,7 +31,7 @@ class TestLibraryTask extends DefaultTask {
      * run that started past this limit (7000 ms by default).
      */
     @Input
-    Object timeout = 7000
+    Object presentationTimeout = 7000
     @OutputFile
     File testLibrary
     @Input @Optional
@@ -72,7 +72,7 @@ class TestLibraryTask extends DefaultTask {
             log.info "result: ${result.toString()}"
             log.info "exit value: $exitValue"
             log.info "elaspsed: $elapsed"
-            if (elapsed > timeout && exitValue == 1)
+            if (elapsed > presentationTimeout && exitValue == 1)
                 throw new GradleException(audit.error.toString())
         }
         audit.logInfo()
