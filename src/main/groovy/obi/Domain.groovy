@@ -32,7 +32,7 @@ class Domain{
         // workDir lies inside exportDir, so the recursive export search also scans it.
         workDir = project.file("${project.buildDir}/bar/work")
         exportDir = project.file("${project.buildDir}/bar")
-        distsDir = project.distsDir
+        distsDir = project.base.distsDirectory.get().asFile
     }
 
     def getOriginalBarExport(){

@@ -558,7 +558,7 @@ class Server {
      */
     def bvtDeployment(File config, String deployment, File dir, Boolean ignore = false) {
         project.javaexec {
-            main = 'com.oracle.biee.bvt.UpgradeTool'
+            mainClass.set('com.oracle.biee.bvt.UpgradeTool')
             classpath = project.fileTree(dir: "${dir.absolutePath}/lib")
             args "-config", config.canonicalPath, "-deployment", deployment
             ignoreExitValue ignore
@@ -575,7 +575,7 @@ class Server {
      */
     def bvtComparison(File config, String baselineDeployment, String revisionDeployment, File dir, Boolean ignore = false) {
         project.javaexec {
-            main = 'com.oracle.biee.bvt.UpgradeTool'
+            mainClass.set('com.oracle.biee.bvt.UpgradeTool')
             classpath = project.fileTree(dir: "${dir.absolutePath}/lib")
             args "-config", config.canonicalPath,
                  "-compareresults", "Results/$baselineDeployment", "Results/$revisionDeployment"

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the Gradle command line, which is not served: builds a project on the directory in
+ * the first argument with ProjectBuilder, applies its build.gradle, and runs the tasks named in the
+ * other arguments, each after the tasks it depends on and before those that finalize it.
+ */
+package stubs
+
+import org.gradle.api.Task
+import org.gradle.testfixtures.ProjectBuilder
+
+class GradleRunner {
+
+    // Gradle's logging takes over System.out once a project is built
+    static PrintStream out = System.out
+
+    static void main(String[] args) {
+        def status = 0
+        try {
+            def dir = new File(args[0]).canonicalFile
+            def project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name).build()
+            project.apply from: new File(dir, 'build.gradle')
+            // evaluate() needs Gradle's own distribution; the hooks that it ends with are run directly
+            project.projectEvaluationBroadcaster.afterEvaluate(project, project.state)
+            def done = [] as Set
+            args.drop(1).each { run(project.tasks.getByName(it), done) }
+            out.println 'BUILD SUCCESSFUL'
+        } catch (Throwable e) {
+            e.printStackTrace(out)
+            out.println 'BUILD FAILED'
+            status = 1
+        }
+        // Gradle's services keep threads alive after the tasks have run
+        System.exit(status)
+    }
+
+    static void run(Task task, Set done) {
+        if (!done.add(task)) return
+        task.taskDependencies.getDependencies(task).each { run(it, done) }
+        out.println "> Task :${task.name}"
+        task.actions.each { it.execute(task) }
+        task.finalizedBy.getDependencies(task).each { run(it, done) }
+    }
+}
