@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Gradle command line, which is not served: builds a project on the directory in
  * the first argument with ProjectBuilder, applies its build.gradle, and runs the tasks named in the
- * other arguments, each after the tasks it depends on and before those that finalize it.
+ * other arguments, each after the tasks it depends on and before those that finalize it. When the
+ * project's BI host is localhost, it first starts the web services stand-in (BiServer) on its port.
  */
 package stubs
 
@@ -21,6 +22,9 @@ class GradleRunner {
             project.apply from: new File(dir, 'build.gradle')
             // evaluate() needs Gradle's own distribution; the hooks that it ends with are run directly
             project.projectEvaluationBroadcaster.afterEvaluate(project, project.state)
+            // the BI server's web services stand in on the port that the example's settings name
+            def obi = project.extensions.findByName('obi')
+            if (obi?.biHost == 'localhost') BiServer.start(new File(obi.domainHome as String), obi.biPort as int, obi.adminUser, obi.adminPassword)
             def done = [] as Set
             args.drop(1).each { run(project.tasks.getByName(it), done) }
             out.println 'BUILD SUCCESSFUL'
@@ -37,6 +41,8 @@ class GradleRunner {
         if (!done.add(task)) return
         task.taskDependencies.getDependencies(task).each { run(it, done) }
         out.println "> Task :${task.name}"
+        // as Gradle does, make the output directories and the parents of the output files
+        task.outputs.fileProperties.each { it.outputType.name() == 'DIRECTORY' ? it.outputFile?.mkdirs() : it.outputFile?.parentFile?.mkdirs() }
         task.actions.each { it.execute(task) }
         task.finalizedBy.getDependencies(task).each { run(it, done) }
     }

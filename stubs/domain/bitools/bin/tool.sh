@@ -49,13 +49,13 @@ extractprojects)
 comparerpd)
   opts "$@"; compare "${o[-G]}" "${o[-C]}" > "$tmp/d"
   if [ -n "${o[-D]:-}" ]; then cp "$tmp/d" "${o[-D]}"; else
-    grep '^diff ' "$tmp/d" | awk '{f=$NF; sub(/^b\//,"",f); n=split(f,p,"/"); print "\"" p[n] "\",Changed," (n>1?p[n-1]:"Object") ",Repository"}' > "${o[-O]}"; fi ;;
+    grep '^diff ' "$tmp/d" | awk '{f=$NF; sub(/^b\//,"",f); n=split(f,p,"/"); print "\"" p[n] "\",Changed," (n>1?p[n-1]:"Object") ",Repository"}' > "${o[-O]}" || true; fi ;;
 patchrpd|biserverxmlcli)
   opts "$@"; patch=${o[-I]}; need "$patch"
   if [ "$tool" = biserverxmlcli ]; then cur=$live/datamodel/liverpd.rpd; out=$cur; else cur=${o[-C]}; out=${o[-O]}; fi
   unpack "$cur" "$tmp/b"; (cd "$tmp/b" && patch -p1 -s < "$patch") || fail "patch does not apply to $cur"
   pack "$tmp/b" "$tmp/out.rpd"; cp "$tmp/out.rpd" "$out"
-  [ -z "${o[-V]:-}" ] || { echo "Type,Name,Description,Decision"; echo "----"; grep '^+++ ' "$patch" | awk '{f=$2; sub(/^b\//,"",f); print "Object," f ",Patched,Accept"}'; } > "${o[-V]}" ;;
+  [ -z "${o[-V]:-}" ] || { echo "Type,Name,Description,Decision"; echo "----"; { grep '^+++ ' "$patch" || true; } | awk '{f=$2; sub(/^b\//,"",f); print "Object," f ",Patched,Accept"}'; } > "${o[-V]}" ;;
 runcat)
   opts "$@"; cat=${o[-offline]:-${o[-production]:-$live/content/catalog}}
   case ${o[-cmd]} in

@@ -129,16 +129,16 @@ class ObiPlugin implements Plugin<Project> {
             password = obi.repositoryPassword
             it.rest = rest
         }
-        def stage = project.tasks.create(t('metadataStage'), MetadataStageTask) {
+        def metadataStage = project.tasks.create(t('metadataStage'), MetadataStageTask) {
             product = server
             repository = buildPath("stage/${group.binaryName}")
             password = obi.repositoryPassword
             it.rest = rest
         }
         project.tasks.create(t('metadataSource'), MetadataSourceTask) {
-            dependsOn stage
+            dependsOn metadataStage
             product = server
-            binary = stage.repository
+            binary = metadataStage.repository
             mode = obi.repositoryMode
             dir = sourcePath('repository')
             xml = sourcePath('repository.xml')
