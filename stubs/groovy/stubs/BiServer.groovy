@@ -49,9 +49,10 @@ class BiServer {
                         '-O': output.path, '-W': parts['target-password'] ? new String(parts['target-password']) : (parts['rpd-password'] ? new String(parts['rpd-password']) : null)]
             def cmd = [new File(domainHome, 'bitools/bin/datamodel.sh').path, command] + args.findAll { it.value }.collect { [it.key, it.value] }.flatten()
             def proc = cmd.execute()
-            def log = proc.text + proc.err.text
-            if (proc.waitFor()) return [500, 'text/plain', log.bytes]
-            return [200, 'application/octet-stream', output.exists() ? output.bytes : log.bytes]
+            def log = new StringBuilder()
+            proc.waitForProcessOutput(log, log)
+            if (proc.exitValue()) return [500, 'text/plain', log.toString().bytes]
+            return [200, 'application/octet-stream', output.exists() ? output.bytes : log.toString().bytes]
         } finally {
             dir.deleteDir()
         }

@@ -265,11 +265,9 @@ class Lifecycle {
         if (useRestApi) {
             def client = new RESTClient(getBaseUrl())
             client.authorization = new HTTPBasicAuthorization(product.adminUser, product.adminPassword)
-            // The REST path sends vars as a multipart part and logs the response body as a String.
-            def response = client.post(path: this.restRpdPath + "/${desc}") {
-                multipart 'file', vars.bytes, 'application/vnd.oracle.rpd'
-            }
-            log.debug('payload: '+new String(response.data))
+            // As in exportConnPools, the response body is written to vars.
+            def response = client.post(path: this.restRpdPath + "/${desc}")
+            vars.setBytes(response.data)
         } else {
             try {
                 // Execute
@@ -303,8 +301,8 @@ class Lifecycle {
         if (useRestApi) {
             def client = new RESTClient(getBaseUrl())
             client.authorization = new HTTPBasicAuthorization(product.adminUser, product.adminPassword)
-            // Mirrors exportRpdVars: the same REST part name and media type, and on the command
-            // line '-C' in place of '-O' so the tool takes vars as its input.
+            // The variables go up as a multipart part, and on the command line under '-C' in place
+            // of '-O' so the tool takes vars as its input.
             def response = client.post(path: this.restRpdPath + "/${desc}") {
                 multipart 'file', vars.bytes, 'application/vnd.oracle.rpd'
             }
