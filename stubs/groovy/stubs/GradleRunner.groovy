@@ -6,7 +6,13 @@
  */
 package stubs
 
+import org.gradle.api.GradleException
 import org.gradle.api.Task
+import org.gradle.api.tasks.testing.Test
+import org.junit.platform.engine.discovery.DiscoverySelectors
+import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder
+import org.junit.platform.launcher.core.LauncherFactory
+import org.junit.platform.launcher.listeners.SummaryGeneratingListener
 import org.gradle.testfixtures.ProjectBuilder
 
 class GradleRunner {
@@ -43,7 +49,24 @@ class GradleRunner {
         out.println "> Task :${task.name}"
         // as Gradle does, make the output directories and the parents of the output files
         task.outputs.fileProperties.each { it.outputType.name() == 'DIRECTORY' ? it.outputFile?.mkdirs() : it.outputFile?.parentFile?.mkdirs() }
-        task.actions.each { it.execute(task) }
+        // a test task's own action needs Gradle's test workers: its suites run on the JUnit Platform here
+        task.actions.each { task instanceof Test && it.displayName.startsWith('Execute executeTests') ? runTests(task) : it.execute(task) }
         task.finalizedBy.getDependencies(task).each { run(it, done) }
+    }
+
+    static void runTests(Test task) {
+        def saved = System.properties.clone() as Properties
+        task.systemProperties.each { k, v -> System.setProperty(k, v as String) }
+        def request = LauncherDiscoveryRequestBuilder.request()
+                .selectors(task.filter.includePatterns.collect { DiscoverySelectors.selectClass(it) }).build()
+        def listener = new SummaryGeneratingListener()
+        try {
+            LauncherFactory.create().execute(request, listener)
+        } finally {
+            System.properties = saved
+        }
+        listener.summary.printTo(new PrintWriter(out, true))
+        listener.summary.printFailuresTo(new PrintWriter(out, true), 5)
+        if (listener.summary.totalFailureCount) throw new GradleException("There were failing tests in ${task.name}")
     }
 }

@@ -3,7 +3,7 @@
 # BI server is not rebuilt: each tool name is a link to this script, which does the tool's file
 # work on plain files. A binary repository here is a tar.gz of an MDS-XML directory, a patch is a
 # unified diff of two such directories, a catalog is a directory tree and an archive is a tar.gz
-# of a catalog folder; the "server" keeps its repository and catalog under bidata/.
+# of a catalog folder with its name; the "server" keeps its repository and catalog under bidata/.
 set -euo pipefail
 tool=$(basename "$0" .sh)
 domain=$(cd "$(dirname "$0")/../.." && pwd)
@@ -59,7 +59,7 @@ patchrpd|biserverxmlcli)
 runcat)
   opts "$@"; cat=${o[-offline]:-${o[-production]:-$live/content/catalog}}
   case ${o[-cmd]} in
-    archive) need "$cat/root${o[-folder]}"; pack "$cat/root${o[-folder]}" "${o[-forceOutputFile]}" ;;
+    archive) f=${o[-folder]}; need "$cat/root$f"; mkdir -p "$(dirname "${o[-forceOutputFile]}")"; tar -czf "${o[-forceOutputFile]}" -C "$cat/root${f%/*}" "${f##*/}" ;;
     unarchive) need "${o[-inputFile]}"; mkdir -p "$cat/root${o[-folder]}"; tar -xzf "${o[-inputFile]}" -C "$cat/root${o[-folder]}" ;;
     delete) rm -rf "$cat/root${o[-path]}" ;;
     diff) need "${o[-baseline]}"; need "${o[-latest]}"; (diff -r "${o[-baseline]}" "${o[-latest]}" || true) > "${o[-forceOutputFile]}" ;;

@@ -100,7 +100,7 @@ class BaselineTest extends Specification {
         sqlResults.errorStack == null
         !sqlResults.hasError
         where:
-        [name,path,lsql] << sql.rows("select name, path, sql from tests")
+        [name,path,lsql] << sql.rows("select name, path, sql from tests")*.values()
     }
 
 }

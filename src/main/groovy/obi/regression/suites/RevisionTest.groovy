@@ -86,6 +86,6 @@ class RevisionTest extends Specification {
             !sqlResults.hasError
 
         where:
-            [name, path, lsql] << sql.rows('select name, path, sql from tests')
+            [name, path, lsql] << sql.rows('select name, path, sql from tests')*.values()
     }
 }
