@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Gradle command line, which is not served: builds a project on the directory in
  * the first argument with ProjectBuilder, applies its build.gradle, and runs the tasks named in the
- * other arguments, each after the tasks it depends on and before those that finalize it. When the
- * project's BI host is localhost, it first starts the web services stand-in (BiServer) on its port.
+ * other arguments, with the options that follow each, each after the tasks it depends on and before
+ * those that finalize it. When the project's BI host is localhost, it first starts the web services
+ * stand-in (BiServer) on its port.
  */
 package stubs
 
@@ -31,8 +32,15 @@ class GradleRunner {
             // the BI server's web services stand in on the port that the example's settings name
             def obi = project.extensions.findByName('obi')
             if (obi?.biHost == 'localhost') BiServer.start(new File(obi.domainHome as String), obi.biPort as int, obi.adminUser, obi.adminPassword)
+            // task names, each followed by its command-line options (--name=value, or --name for a flag)
+            def tasks = []
+            args.drop(1).each { arg ->
+                if (!arg.startsWith('--')) return tasks << project.tasks.getByName(arg)
+                def (name, value) = arg.substring(2).tokenize('=') + [true]
+                tasks.last()."$name" = value
+            }
             def done = [] as Set
-            args.drop(1).each { run(project.tasks.getByName(it), done) }
+            tasks.each { run(it, done) }
             out.println 'BUILD SUCCESSFUL'
         } catch (Throwable e) {
             e.printStackTrace(out)

@@ -327,8 +327,9 @@ class ObiPlugin implements Plugin<Project> {
         project.tasks.create(t('barReset'), BarResetTask) { product = server }
 
         // the configuration named by the group holds the distributions that it extracts
-        project.configurations.maybeCreate(group.buildGroup)
+        def distributions = project.configurations.maybeCreate(group.buildGroup)
         project.tasks.create(t('extractDistribution'), ExtractDistributionTask) {
+            dependsOn distributions
             context = group.buildGroup
             appendix = 'deploy'
             baseName = project.name
