@@ -317,10 +317,12 @@ class ObiPlugin implements Plugin<Project> {
             resetVariables = group.resetVariables
             varDir = buildPath("${group.buildGroup}-variables")
         }
+        // like the binary and archive, a deploy-only group imports the current group's BAR
+        def barZip = project.tasks.getByName(group.isBuildEnv() ? t('barZip') : 'barZip')
         project.tasks.create(t('barImport'), BarImportTask) {
-            if (group.isBuildEnv()) dependsOn t('barZip')
+            dependsOn barZip
             product = server
-            bar = distribution
+            bar = barZip.archiveFile.get().asFile
             password = obi.barPassword
             useLegacy = !obi.useArchiveUtilities
         }
