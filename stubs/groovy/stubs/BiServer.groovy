@@ -3,7 +3,8 @@
  * that answers the lifecycle REST calls under /bi-lcm/v1/si/<serviceInstance>/rpd/<command> (basic
  * authentication) by running the command-line tool stand-in of the domain home on the parts that it
  * receives, so both share the same live repository, and the SOAP calls at /analytics-ws/saw.dll that
- * obi.soap sends: logon answers a session id, which reloadMetadata must carry.
+ * obi.soap sends: logon answers a session id, which reloadMetadata must carry. For the validation tool
+ * stand-in, /analytics/saw.dll?catalog&path=<folder> lists the live catalog's analyses and their SQL.
  */
 package stubs
 
@@ -22,6 +23,7 @@ class BiServer {
         bi.server = HttpServer.create(new InetSocketAddress('localhost', port), 0)
         bi.server.createContext('/bi-lcm/') { bi.answer(it) { bi.rest(it) } }
         bi.server.createContext('/analytics-ws/') { bi.answer(it) { bi.soap(it) } }
+        bi.server.createContext('/analytics/') { bi.answer(it) { bi.catalog(it) } }
         bi.server.start()
         return bi
     }
@@ -35,9 +37,25 @@ class BiServer {
         exchange.responseBody.withStream { it.write(body) }
     }
 
+    boolean authorized(HttpExchange exchange) {
+        exchange.requestHeaders.getFirst('Authorization') == 'Basic ' + "$user:$password".bytes.encodeBase64()
+    }
+
+    /**
+     * The analyses under the folder named by the path parameter, one per line: the catalog path, a
+     * tab, and the analysis's logical SQL.
+     */
+    def catalog(HttpExchange exchange) {
+        if (!authorized(exchange)) return [401, 'text/plain', 'Unauthorized'.bytes]
+        def folder = URLDecoder.decode((exchange.requestURI.rawQuery =~ /path=([^&]*)/)[0][1], 'UTF-8')
+        def root = new File(domainHome, 'bidata/service_instances').listFiles()?.find()?.with { new File(it, 'metadata/content/catalog/root') }
+        def items = []
+        new File(root, folder).eachFileRecurse(groovy.io.FileType.FILES) { if (!it.name.endsWith('.atr')) items << it }
+        [200, 'text/plain', items.sort().collect { "/${root.toPath().relativize(it.toPath())}\t${it.readLines().find { it =~ /(?i)select/ } ?: ''}" }.join('\n').bytes]
+    }
+
     def rest(HttpExchange exchange) {
-        def auth = exchange.requestHeaders.getFirst('Authorization')
-        if (auth != 'Basic ' + "$user:$password".bytes.encodeBase64()) return [401, 'text/plain', 'Unauthorized'.bytes]
+        if (!authorized(exchange)) return [401, 'text/plain', 'Unauthorized'.bytes]
         def command = exchange.requestURI.path.tokenize('/').last()
         def request = exchange.requestBody.bytes
         def parts = parse(exchange.requestHeaders.getFirst('Content-Type'), request)
