@@ -2,8 +2,8 @@
  * Stand-in for the Gradle command line, which is not served: builds a project on the directory in
  * the first argument with ProjectBuilder, applies its build.gradle, and runs the tasks named in the
  * other arguments, with the options that follow each, each after the tasks it depends on and before
- * those that finalize it. When the project's BI host is localhost, it first starts the web services
- * stand-in (BiServer) on its port.
+ * those that finalize it. When the project's hosts are localhost, it first starts the web services
+ * stand-in (BiServer) on the BI port and the 11g admin server stand-in (AdminServer).
  */
 package stubs
 
@@ -32,6 +32,8 @@ class GradleRunner {
             // the BI server's web services stand in on the port that the example's settings name
             def obi = project.extensions.findByName('obi')
             if (obi?.biHost == 'localhost') BiServer.start(new File(obi.domainHome as String), obi.biPort as int, obi.adminUser, obi.adminPassword)
+            // and the 11g admin server's, in this JVM, on the admin port
+            if (obi?.adminHost == 'localhost') AdminServer.start(new File(obi.domainHome as String), (obi.adminPort ?: 7001) as int, obi.adminUser, obi.adminPassword)
             // task names, each followed by its command-line options (--name=value, or --name for a flag)
             def tasks = []
             args.drop(1).each { arg ->

@@ -5,6 +5,7 @@ import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
 import spock.lang.Specification
 import spock.lang.TempDir
+import stubs.AdminServer
 import stubs.BiServer
 import stubs.GradleRunner
 
@@ -247,5 +248,20 @@ class ObiPluginSpec extends Specification {
         then:
         git.branch.current().name == 'release'
         remote.log(includes: ['release'])*.shortMessage == ['built', 'source']
+    }
+
+    def "on 11g the metadata jobs and the catalog directory go through the admin server's MBeans"() {
+        given:
+        project.obi { compatibility = '11.1.1.9'; adminHost = 'localhost'; adminPort = 7001 }
+        AdminServer.start(new File(tmp, 'domain'), 7001, 'weblogic', 'welcome1')
+        run()
+        build('current.rpd').with { parentFile.mkdirs(); text = 'rpd' }
+
+        when:
+        ['metadataUpload', 'metadataReload', 'metadataDownload'].each { name -> project.tasks[name].with { task -> actions.each { it.execute(task) } } }
+
+        then:
+        build('current-download.rpd').text == 'rpd'
+        project.tasks.catalogStage.product.catalogDir == new File(tmp, 'domain/instances/instance1/bifoundation/OracleBIPresentationServicesComponent/coreapplication_obips1/catalog')
     }
 }
