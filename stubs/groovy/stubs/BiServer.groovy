@@ -57,14 +57,16 @@ class BiServer {
     def rest(HttpExchange exchange) {
         if (!authorized(exchange)) return [401, 'text/plain', 'Unauthorized'.bytes]
         def command = exchange.requestURI.path.tokenize('/').last()
-        def request = exchange.requestBody.bytes
-        def parts = parse(exchange.requestHeaders.getFirst('Content-Type'), request)
+        def parts = parse(exchange.requestHeaders.getFirst('Content-Type'), exchange.requestBody.bytes)
         def dir = File.createTempDir()
         try {
-            def file = { String name -> def f = new File(dir, name); f.bytes = parts[name] ?: new byte[0]; f.path }
+            // the uploaded file, if any, and the repository password go to the tool as its arguments
+            def name = ['file', 'cp-param-file'].find { parts[it] }
+            def input = name ? new File(dir, name) : null
+            input?.bytes = parts[name]
+            def secret = parts['target-password'] ?: parts['rpd-password']
             def output = new File(dir, 'output')
-            def args = [(command.startsWith('update') ? '-C' : '-I'): parts.file ? file('file') : (parts['cp-param-file'] ? file('cp-param-file') : null),
-                        '-O': output.path, '-W': parts['target-password'] ? new String(parts['target-password']) : (parts['rpd-password'] ? new String(parts['rpd-password']) : null)]
+            def args = [(command.startsWith('update') ? '-C' : '-I'): input?.path, '-O': output.path, '-W': secret ? new String(secret) : null]
             def cmd = [new File(domainHome, 'bitools/bin/datamodel.sh').path, command] + args.findAll { it.value }.collect { [it.key, it.value] }.flatten()
             def proc = cmd.execute()
             def log = new StringBuilder()

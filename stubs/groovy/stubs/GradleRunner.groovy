@@ -75,8 +75,9 @@ class GradleRunner {
         } finally {
             System.properties = saved
         }
-        listener.summary.printTo(new PrintWriter(out, true))
-        listener.summary.printFailuresTo(new PrintWriter(out, true), 5)
+        def writer = new PrintWriter(out, true)
+        listener.summary.printTo(writer)
+        listener.summary.printFailuresTo(writer, 5)
         if (listener.summary.totalFailureCount) throw new GradleException("There were failing tests in ${task.name}")
     }
 }

@@ -49,7 +49,7 @@ extractprojects)
 comparerpd)
   opts "$@"; compare "${o[-G]}" "${o[-C]}" > "$tmp/d"
   if [ -n "${o[-D]:-}" ]; then cp "$tmp/d" "${o[-D]}"; else
-    grep '^diff ' "$tmp/d" | awk '{f=$NF; sub(/^b\//,"",f); n=split(f,p,"/"); print "\"" p[n] "\",Changed," (n>1?p[n-1]:"Object") ",Repository"}' > "${o[-O]}" || true; fi ;;
+    { grep '^diff ' "$tmp/d" || true; } | awk '{f=$NF; sub(/^b\//,"",f); n=split(f,p,"/"); print "\"" p[n] "\",Changed," (n>1?p[n-1]:"Object") ",Repository"}' > "${o[-O]}"; fi ;;
 patchrpd|biserverxmlcli)
   opts "$@"; patch=${o[-I]}; need "$patch"
   if [ "$tool" = biserverxmlcli ]; then cur=$live/datamodel/liverpd.rpd; out=$cur; else cur=${o[-C]}; out=${o[-O]}; fi
