@@ -9,6 +9,7 @@ package stubs
 
 import org.gradle.api.GradleException
 import org.gradle.api.Task
+import org.gradle.api.tasks.options.Option
 import org.gradle.api.tasks.testing.Test
 import org.junit.platform.engine.discovery.DiscoverySelectors
 import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder
@@ -39,7 +40,12 @@ class GradleRunner {
             args.drop(1).each { arg ->
                 if (!arg.startsWith('--')) return tasks << project.tasks.getByName(arg)
                 def (name, value) = arg.substring(2).tokenize('=') + [true]
-                tasks.last()."$name" = value
+                // as Gradle does, the option sets the property that its @Option annotation marks
+                def property = name
+                for (def c = tasks.last().class; c; c = c.superclass) {
+                    c.declaredFields.find { it.getAnnotation(Option)?.option() == name }?.with { property = it.name }
+                }
+                tasks.last()."$property" = value
             }
             def done = [] as Set
             tasks.each { run(it, done) }

@@ -262,7 +262,7 @@ class ObiPlugin implements Plugin<Project> {
         project.tasks.create(t('catalogUnarchive'), CatalogUnarchiveTask) {
             dependsOn archiveTask
             product = server
-            archive = buildPath(group.outputArchiveName)
+            archive = buildPath(archiveTask.archive ? archiveTask.archive.name : group.outputArchiveName)
             deleteFolder = group.catalogArchiveFolder
             deployFolder = group.catalogParentFolder
             it.access = access

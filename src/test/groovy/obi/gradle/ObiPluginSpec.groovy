@@ -5,6 +5,7 @@ import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
 import spock.lang.Specification
 import spock.lang.TempDir
+import com.redpillanalytics.analytics.AnalyticsPlugin
 import stubs.AdminServer
 import stubs.BiServer
 import stubs.GradleRunner
@@ -90,6 +91,7 @@ class ObiPluginSpec extends Specification {
 
     def "metadataCompare, metadataPatch and metadataMerge carry a source change onto the server's repository"() {
         given:
+        project.apply plugin: AnalyticsPlugin
         run 'metadataUpload'
         new File(project.projectDir, 'src/main/repository/oracle/bi/server/base/Variable/YEAR.xml').text = '<Variable name="YEAR"/>'
         project.tasks.metadataBuild.actions.each { it.execute(project.tasks.metadataBuild) }
@@ -100,6 +102,7 @@ class ObiPluginSpec extends Specification {
         then:
         build('current-patch.xml').text.contains('Variable/YEAR.xml')
         build('current-compare.csv').text.contains('"YEAR.xml",Changed,Variable')
+        build('analytics/obi-metadata.json').text.contains('"objectname":"YEAR.xml"')
         entries(build('current-target.rpd')).contains('./oracle/bi/server/base/Variable/YEAR.xml')
         entries(build('current-merge.rpd')).contains('./oracle/bi/server/base/Variable/YEAR.xml')
     }
@@ -127,6 +130,18 @@ class ObiPluginSpec extends Specification {
         library[1].startsWith('Revenue|/shared/Sales/Revenue|SELECT')
         library[1].split('\\|')[3] ==~ /[0-9a-f]{32}/
         build('regression/revision/shared/Sales/Revenue').text.trim() == '"Sales"."Region"|"Sales"."Revenue"'
+    }
+
+    def "catalogBuild in zip mode archives the catalog unzipped from the source"() {
+        given:
+        project.obi.catalogMode = 'zip'
+        project.ant.zip(destfile: new File(project.projectDir, 'src/main/catalog.zip'), basedir: new File(project.projectDir, 'src/main/catalog'))
+
+        when:
+        run 'catalogBuild'
+
+        then:
+        ['tar', 'tzf', build('current.catalog').path].execute().text.readLines().contains('shared/Sales/Revenue')
     }
 
     def "catalogImport in sync mode copies the system folders into the server's catalog"() {
@@ -173,6 +188,23 @@ class ObiPluginSpec extends Specification {
         !new File(live, 'datamodel/liverpd.rpd').exists()
     }
 
+    def "barSource keeps the values of the build's variables over the server's"() {
+        given:
+        run 'barImport'
+        def rpd = new File(live, 'datamodel/liverpd.rpd')
+        def dir = new File(tmp, 'rpd')
+        dir.mkdirs()
+        ['tar', 'xzf', rpd.path, '-C', dir.path].execute().waitFor()
+        new File(dir, 'oracle/bi/server/base/Variable/REGION.xml').with { text = text.replace('EAST', 'WEST') }
+        ['tar', 'czf', rpd.path, '-C', dir.path, '.'].execute().waitFor()
+
+        when:
+        run 'barSource'
+
+        then:
+        new File(project.projectDir, 'src/bar/datamodel/rpd/default/oracle/bi/server/base/Variable/REGION.xml').text.contains("'EAST'")
+    }
+
     def "connPoolsExport and connPoolsImport round-trip the server's connection pools"() {
         given:
         run 'metadataUpload'
@@ -187,12 +219,13 @@ class ObiPluginSpec extends Specification {
 
     def "a deploy-only promote group deploys what the current group builds"() {
         when:
-        run 'promoteMetadataUpload', 'promoteBarImport'
+        run 'promoteMetadataUpload', 'promoteBarImport', 'promoteCatalogUnarchive'
 
         then:
         !project.tasks.findByName('promoteMetadataBuild')
         project.tasks.promoteMetadataUpload.repository == build('current.rpd')
         new File(live, 'datamodel/liverpd.rpd').exists()
+        new File(live, 'content/catalog/root/shared/Sales/Revenue').exists()
         project.tasks.devMetadataBuild.target == build('dev.rpd')
     }
 

@@ -66,7 +66,7 @@ class BarSourceTask extends DefaultTask {
     }
     @Internal
     def getVarSourceDir() {
-        project.file("${sourceRepositoryDir}/oracle/bi/server/base/Variable")
+        project.file("${mdsDir}/oracle/bi/server/base/Variable")
     }
 
     def getVariableValue(File file) {

@@ -158,9 +158,9 @@ class CatalogBuildTask extends DefaultTask {
 		
 		// Create archive if specified 
 		if ( archive ) {
-			// catalog is evaluated again here, so the source is rechecked. temporaryDir is this
-			// task's Gradle scratch directory, and the Server call's result is returned.
-			return product.catalogArchive( folder, archive, 'offline', temporaryDir, catalog, ignore )
+			// The synced target is archived in either mode. temporaryDir is this task's Gradle
+			// scratch directory, and the Server call's result is returned.
+			return product.catalogArchive( folder, archive, 'offline', temporaryDir, target, ignore )
 		} else {
 			// Without an archive, the synced target is the task's only product.
 			return null
