@@ -195,11 +195,13 @@ class ObiPlugin implements Plugin<Project> {
 
         // catalog
         def access = obi.forceOnlineCatalog ? 'online' : group.catalogAccess
+        // the archive that catalogImport and catalogUnarchive deploy, as archiveTask names it
+        def deployArchive = buildPath(archiveTask.archive ? archiveTask.archive.name : group.outputArchiveName)
         project.tasks.create(t('catalogImport'), CatalogImportTask) {
             dependsOn archiveTask
             product = server
             catalog = archiveTask.target
-            archive = buildPath(archiveTask.archive ? archiveTask.archive.name : group.outputArchiveName)
+            archive = deployArchive
             mode = obi.forceCatalogArchive ? 'archive' : group.catalogImportMode
             it.access = access
             folder = group.catalogArchiveFolder
@@ -262,7 +264,7 @@ class ObiPlugin implements Plugin<Project> {
         project.tasks.create(t('catalogUnarchive'), CatalogUnarchiveTask) {
             dependsOn archiveTask
             product = server
-            archive = buildPath(archiveTask.archive ? archiveTask.archive.name : group.outputArchiveName)
+            archive = deployArchive
             deleteFolder = group.catalogArchiveFolder
             deployFolder = group.catalogParentFolder
             it.access = access
