@@ -280,9 +280,8 @@ class Admin {
             def mbean = constructBean(it)
             if (!mbean.Started) {
                 mbean.start()
-                // ==~ requires the whole name to equal "obips" before the five-second pause is
-                // taken.
-                if (it ==~ /obips/) sleep(5000)
+                // The five-second pause is taken for any component whose name contains "obips".
+                if (it =~ /obips/) sleep(5000)
                 if (log.infoEnabled) log.info "Component ${mbean.ProcessId} started"
             }
         }

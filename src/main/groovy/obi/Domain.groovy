@@ -72,7 +72,7 @@ class Domain{
 
 
     def wlst(String script, File scriptDir, Boolean ignore=false){
-       // Each call writes a new temp script into scriptDir.
+       // Each call writes a new temp script into scriptDir, deleted after the run.
        File file = File.createTempFile('script', '.py', scriptDir)
        // replace runs of backslashes with forward slashes
        file.write((script + "\n").replaceAll('\\\\+', '/'))
@@ -93,6 +93,7 @@ class Domain{
        }
        finally {
            audit.logInfo()
+           file.delete()
        }
    }
 

@@ -204,7 +204,7 @@ class Lifecycle {
                             '-SI', product.serviceInstance,
                             '-S', product.biHost,
                             '-N', product.biPort,
-                            '-V', 'true'
+                            '-V', variables.toString()
                     standardOutput audit.output
                     errorOutput audit.error
                     ignoreExitValue(project.getLogger().isDebugEnabled())

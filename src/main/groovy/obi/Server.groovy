@@ -242,7 +242,7 @@ class Server {
     }
 
     def is11g() {
-        return compatibility <= '12.2.1.0'
+        return compatibility < '12.2.1.0'
     }
 
     /**
@@ -353,7 +353,7 @@ class Server {
 
     /**
      * Each call creates a new temporary .crd file in temporaryDir holding the login and pwd lines
-     * from getCredText.
+     * from getCredText; the caller deletes it once its run is done.
      */
     def getCredFile(File temporaryDir) {
         def credFile = File.createTempFile('tmp', '.crd', temporaryDir)
@@ -402,6 +402,8 @@ class Server {
                     break
                 }
             }
+            // the credentials file that getConnectArgs wrote for this call
+            connectArgs[3].delete()
         } else {
             try {
                 // A failing run, including a non-zero exit when ignore is false, goes to logError,
@@ -452,6 +454,8 @@ class Server {
                     break
                 }
             }
+            // the credentials file that getConnectArgs wrote for this call
+            connectArgs[3].delete()
         } else {
             // Unlike catalogArchive, a failure here propagates straight away without the stderr
             // buffer being logged.
@@ -528,6 +532,8 @@ class Server {
                     break
                 }
             }
+            // the credentials file that getConnectArgs wrote for this call
+            connectArgs[3].delete()
         } else {
             project.exec {
                 executable getCommand('runcat')
@@ -542,7 +548,8 @@ class Server {
 
     /**
      * Offline uses a catalog directory (the given one, or getCatalogDir) and makes no network
-     * call. Online points at presentationUrl and writes a new credentials file on each call.
+     * call. Online points at presentationUrl and writes a new credentials file on each call, which
+     * the caller deletes.
      */
     List getConnectArgs(String access, File temporaryDir, File catalog = null, Boolean patch = false) {
         if(access == 'offline') {

@@ -2,6 +2,7 @@ package obi.gradle
 
 import org.ajoberstar.grgit.Grgit
 import org.gradle.api.Project
+import org.gradle.process.internal.ExecException
 import org.gradle.testfixtures.ProjectBuilder
 import spock.lang.Specification
 import spock.lang.TempDir
@@ -130,6 +131,25 @@ class ObiPluginSpec extends Specification {
         library[1].startsWith('Revenue|/shared/Sales/Revenue|SELECT')
         library[1].split('\\|')[3] ==~ /[0-9a-f]{32}/
         build('regression/revision/shared/Sales/Revenue').text.trim() == '"Sales"."Region"|"Sales"."Revenue"'
+
+        when: 'the suites run again on the libraries that they wrote back'
+        GradleRunner.runTests(project.tasks.baselineTest)
+        GradleRunner.runTests(project.tasks.revisionTest)
+
+        then:
+        build('regression/revision/library-data.txt').readLines()[0] == 'NAME|PATH|SQL|HASH'
+    }
+
+    def "catalogUnarchive online deletes the credentials files that it writes"() {
+        given:
+        project.obi.forceOnlineCatalog = true
+
+        when:
+        run 'catalogUnarchive'
+
+        then:
+        new File(live, 'content/catalog/root/shared/Sales/Revenue').exists()
+        !project.tasks.catalogUnarchive.temporaryDir.list().any { it.endsWith('.crd') }
     }
 
     def "catalogBuild in zip mode archives the catalog unzipped from the source"() {
@@ -178,6 +198,7 @@ class ObiPluginSpec extends Specification {
 
         then:
         build('distributions/current-bar.zip').exists()
+        project.tasks.barStage.bar.exists()
         entries(new File(live, 'datamodel/liverpd.rpd')).contains('./oracle/bi/server/base/Variable/REGION.xml')
         new File(project.buildDir, 'bar/stage/current/datamodel/rpd/default.rpd').exists()
 
@@ -186,6 +207,26 @@ class ObiPluginSpec extends Specification {
 
         then:
         !new File(live, 'datamodel/liverpd.rpd').exists()
+    }
+
+    def "barImport and barStage fail when their tool fails"() {
+        given: 'no BAR to import, and no repository on the server to export'
+        run()
+        project.tasks.barImport.barpath = 'missing.bar'
+        project.tasks[task].useLegacy = legacy
+
+        when:
+        run task
+
+        then:
+        thrown(ExecException)
+
+        where:
+        task        | legacy
+        'barImport' | false
+        'barImport' | true
+        'barStage'  | false
+        'barStage'  | true
     }
 
     def "barSource keeps the values of the build's variables over the server's"() {

@@ -3,8 +3,8 @@
  * external command through project.exec. The task action picks the 'importarchive' command by
  * default, or 'import_bar' when the legacy option is set. Both paths build their arguments with
  * getArgs and send the command's standard and error output to the shared Audit streams. Exceptions
- * from exec are handed to audit.logError and not rethrown, and audit.logInfo runs afterwards in
- * every case.
+ * from exec are handed to audit.logError and rethrown, and audit.logInfo runs afterwards in every
+ * case.
  */
 package obi.gradle.tasks
 
@@ -134,11 +134,13 @@ class BarImportTask extends DefaultTask {
             }
         }
         catch (Exception e) {
-            // The failure is not rethrown, so the build continues and barImport still logs the
-            // import as done.
+            // The failure is rethrown, so the build stops before barImport logs the import as done.
             audit.logError(e)
+            throw e
         }
-        audit.logInfo()
+        finally {
+            audit.logInfo()
+        }
     }
 
     def barUtility() {
@@ -155,8 +157,11 @@ class BarImportTask extends DefaultTask {
         }
         catch (Exception e) {
             audit.logError(e)
+            throw e
         }
-        audit.logInfo()
+        finally {
+            audit.logInfo()
+        }
     }
 
     @TaskAction
@@ -170,8 +175,7 @@ class BarImportTask extends DefaultTask {
             log.info("Using '${product.getCommand('import_bar')}' to import BI content...")
             barUtility()
         }
-        // This logs even after a failed command, because both utility methods catch their
-        // exceptions.
+        // Reached only after a successful command, or a failed one when ignore is true.
         log.info("BAR ${barFile.canonicalPath} imported.")
     }
 }

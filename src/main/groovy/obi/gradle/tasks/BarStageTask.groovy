@@ -1,10 +1,10 @@
 /*
  * Exports BI content to a BAR file by running a product CLI, then optionally copies the BAR to an
  * artifact path and unzips it into a directory. The task action deletes any old BAR and then picks
- * a path: 'exportarchive' writes into tempBarDir and the newest matching BAR there is processed,
- * while the legacy 'export_service_instance' writes straight to bar. Both export methods stream
- * CLI output into the one shared Audit and log it afterwards. Argument lists come from getters
- * that drop empty-string placeholders.
+ * a path: 'exportarchive' writes into tempBarDir and the newest matching BAR there is copied to bar
+ * and processed, while the legacy 'export_service_instance' writes straight to bar. Both export
+ * methods stream CLI output into the one shared Audit and log it afterwards. Argument lists come
+ * from getters that drop empty-string placeholders.
  */
 package obi.gradle.tasks
 
@@ -66,6 +66,7 @@ class BarStageTask extends DefaultTask {
         if (!useLegacy) {
             log.info "Using '${product.getCommand 'exportarchive'}' to export BI content..."
             exportArchive()
+            bar.bytes = tempBar.bytes
             // The non-legacy path processes the newest BAR found in tempBarDir, while the legacy
             // path below processes bar itself.
             processBar(tempBar)
@@ -79,11 +80,11 @@ class BarStageTask extends DefaultTask {
 
     /**
      * Export the BI content with the 'exportarchive' command.
-     * Errors are recorded in the audit, and the audit output is logged afterwards.
+     * Errors are recorded in the audit and rethrown, and the audit output is logged afterwards.
      */
     def exportArchive() {
         // Any exception from exec, such as a non-zero exit when ignore is false, is recorded in
-        // the audit instead of rethrown, so the task goes on to processBar.
+        // the audit and rethrown, so the task stops before processBar.
         try {
             project.exec {
                 executable product.getCommand('exportarchive')
@@ -94,13 +95,15 @@ class BarStageTask extends DefaultTask {
             }
         } catch (Exception e) {
             audit.logError(e)
+            throw e
+        } finally {
+            audit.logInfo()
         }
-        audit.logInfo()
     }
 
     /**
      * Export the BI content with the legacy 'export_service_instance' command.
-     * Errors are recorded in the audit, and the audit output is logged afterwards.
+     * Errors are recorded in the audit and rethrown, and the audit output is logged afterwards.
      */
     def exportServiceInstance() {
         try {
@@ -113,8 +116,10 @@ class BarStageTask extends DefaultTask {
             }
         } catch (Exception e) {
             audit.logError(e)
+            throw e
+        } finally {
+            audit.logInfo()
         }
-        audit.logInfo()
     }
 
     /**

@@ -12,6 +12,7 @@ import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputDirectory
 import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
@@ -31,9 +32,9 @@ class CatalogSourceTask extends DefaultTask {
     String mode
     @OutputDirectory
     File source
-    @Input
+    @Internal
     File stage
-    @Input
+    @Internal
     File archive
     @Input
     Boolean deleteFirst = true

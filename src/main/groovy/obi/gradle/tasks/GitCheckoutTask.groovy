@@ -36,7 +36,7 @@ class GitCheckoutTask extends DefaultTask
   @Internal
   Audit audit = new Audit()
 
-  // Opens a fresh Grgit handle on the root directory each time it is read.
+  // Opens a fresh Grgit handle on the root directory each time it is read; the action closes it.
   @Internal
   def getGit() { return Grgit.open(dir: project.rootDir) }
   
@@ -50,7 +50,7 @@ class GitCheckoutTask extends DefaultTask
   def gitCheckout()
   {
     try {
-      return git.checkout(Utils.getModifiedBranch(branchName))
+      return git.withCloseable { it.checkout(Utils.getModifiedBranch(branchName)) }
     } catch (CheckoutConflictException eCheckout) {
       try {
         return project.exec {

@@ -66,7 +66,7 @@ class GitCommitTask extends DefaultTask
   def getCommitDir() { return project.file(commitPath) }
   
   // Each read opens a new Grgit handle, so the add and commit calls below open the repository
-  // separately.
+  // separately, and each closes its own.
   @Internal
   def getGit() { return Grgit.open(dir: project.rootDir) }
   
@@ -75,8 +75,8 @@ class GitCommitTask extends DefaultTask
   {
     // With add set, stages new and modified files matching commitPath before committing; otherwise
     // only changes already staged are committed.
-    if (add) git.add(patterns: [commitPath]) 
-    git.commit(message: message, committer: new Person(committer, email))
+    if (add) git.withCloseable { it.add(patterns: [commitPath]) }
+    git.withCloseable { it.commit(message: message, committer: new Person(committer, email)) }
   }
   
 }

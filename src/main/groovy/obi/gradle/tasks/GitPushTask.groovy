@@ -49,7 +49,7 @@ class GitPushTask extends DefaultTask {
 
     @TaskAction
     def gitPush() {
-        // Reading git opens a new Grgit instance on each call.
-        git.push(remote: remote)
+        // Reading git opens a new Grgit instance on each call, closed once the push is done.
+        git.withCloseable { it.push(remote: remote) }
     }
 }

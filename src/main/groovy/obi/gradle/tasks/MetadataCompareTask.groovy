@@ -92,8 +92,8 @@ public class MetadataCompareTask extends DefaultTask {
 
 	def createUnpatch() {
 		if (unpatch){
-			// Swaps previous and current to give the reverse of the patch.
-			lifecycle.metadataCompare(unpatch, this.password, this.current, this.previous, getPreviousPassword(), ignore)
+			// Swaps previous and current, with their passwords, to give the reverse of the patch.
+			lifecycle.metadataCompare(unpatch, getPreviousPassword(), this.current, this.previous, this.password, ignore)
 		}
 	}
 

@@ -79,7 +79,7 @@ class MetadataSourceTask extends DefaultTask {
                 // one. An empty or missing value is false in Groovy and skips the file.
                 if (getVariableValue(var) && 
                     (var.text != repoFile.text) && 
-                    (var.text.replace(getVariableValue(var), "") == repoFile.text.replace(getVariableValue(repoFile), "")) ) {
+                    (var.text.replace(getVariableValue(var), "") == repoFile.text.replace(getVariableValue(repoFile) ?: "", "")) ) {
                         log.debug("Variable defintion of ${var.path} matches ${repoFile.path}.")
                         project.copy {
                             from (var)

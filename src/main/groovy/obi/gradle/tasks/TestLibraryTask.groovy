@@ -90,9 +90,11 @@ class TestLibraryTask extends DefaultTask {
     def testTask() {
 
         def credFile = product.getCredFile(this.temporaryDir)
-        createReport(credFile)
-
-        credFile.delete()
+        try {
+            createReport(credFile)
+        } finally {
+            credFile.delete()
+        }
 
     }
 }

@@ -48,8 +48,8 @@ class BaselineTest extends Specification {
     @Shared
     def libraryFile = new File(resultsDir,System.getProperty("libraryName"))
     /**
-     * One in-memory H2 connection shared by setup, every iteration and cleanup, so the tests table
-     * lives exactly as long as the spec.
+     * One in-memory H2 connection shared by setup, every iteration and cleanup, which closes it, so
+     * the tests table lives exactly as long as the spec.
      */
     @Shared
     def sql = Sql.newInstance("jdbc:h2:mem:", "org.h2.Driver")
@@ -60,7 +60,8 @@ class BaselineTest extends Specification {
         // A null column list makes csvread take the header row as column names, and the where
         // clause needs name, path and sql among them.
         sql.execute("create table tests as select * from csvread('" + libraryFile.canonicalPath + "',null,'UTF-8','|')")
-        sql.execute('alter table tests add hash varchar(1000)')
+        // a library that an earlier run wrote back already has the hash column
+        sql.execute('alter table tests add if not exists hash varchar(1000)')
         // impersonate
         if (impersonateUser) {
             regression.setImpersonateUser(impersonateUser)
@@ -77,7 +78,11 @@ class BaselineTest extends Specification {
 
     def cleanupSpec() {
         // The empty fieldDelimiter writes values unquoted, matching how the library is read.
-        sql.execute("call csvwrite('" + libraryFile.canonicalPath + "','select * from tests','fieldSeparator=| fieldDelimiter= escape=')")
+        try {
+            sql.execute("call csvwrite('" + libraryFile.canonicalPath + "','select * from tests','fieldSeparator=| fieldDelimiter= escape=')")
+        } finally {
+            sql.close()
+        }
     }
 
     @Unroll

@@ -33,7 +33,8 @@ class RevisionTest extends Specification {
     @Shared def resultsDir = new File(System.getProperty('revisionPath'))
     @Shared def libraryFile = new File(resultsDir, System.getProperty('libraryName'))
     /**
-     * The in-memory H2 database is shared by every iteration and by both spec-level hooks.
+     * The in-memory H2 database is shared by every iteration and by both spec-level hooks;
+     * cleanupSpec closes it.
      */
     @Shared def sql = Sql.newInstance("jdbc:h2:mem:", "org.h2.Driver")
 
@@ -43,8 +44,8 @@ class RevisionTest extends Specification {
         // plain String concatenation: a GString would be turned into a prepared statement parameter
         sql.execute "create table tests as select * from csvread('" + libraryFile.canonicalPath + "',null,'UTF-8','|')"
         // The hash column is filled during the run and saved back to the library file in
-        // cleanupSpec.
-        sql.execute "alter table tests add hash varchar(1000)"
+        // cleanupSpec, so a library from an earlier run already has it.
+        sql.execute "alter table tests add if not exists hash varchar(1000)"
 
         if (impersonateUser) {
             regression.setImpersonateUser(impersonateUser)
@@ -60,7 +61,11 @@ class RevisionTest extends Specification {
     def cleanupSpec (){
         // This overwrites the library file with the whole table, hash column included, using pipe
         // as the separator.
-        sql.execute "call csvwrite('" + libraryFile.canonicalPath + "','select * from tests','fieldSeparator=| fieldDelimiter= escape=')"
+        try {
+            sql.execute "call csvwrite('" + libraryFile.canonicalPath + "','select * from tests','fieldSeparator=| fieldDelimiter= escape=')"
+        } finally {
+            sql.close()
+        }
     }
 
     @Unroll
