@@ -1,10 +1,10 @@
 /*
  * Exports BI content to a BAR file by running a product CLI, then optionally copies the BAR to an
  * artifact path and unzips it into a directory. The task action deletes any old BAR and then picks
- * a path: 'exportarchive' writes into tempBarDir and the newest matching BAR there is copied to bar
- * and processed, while the legacy 'export_service_instance' writes straight to bar. Both export
- * methods stream CLI output into the one shared Audit and log it afterwards. Argument lists come
- * from getters that drop empty-string placeholders.
+ * a path: 'exportarchive' writes into tempBarDir and the newest matching BAR there is copied to
+ * bar, while the legacy 'export_service_instance' writes straight to bar; bar is then processed.
+ * Both export methods stream CLI output into the one shared Audit and log it afterwards. Argument
+ * lists come from getters that drop empty-string placeholders.
  */
 package obi.gradle.tasks
 
@@ -66,10 +66,9 @@ class BarStageTask extends DefaultTask {
         if (!useLegacy) {
             log.info "Using '${product.getCommand 'exportarchive'}' to export BI content..."
             exportArchive()
+            // The newest BAR found in tempBarDir becomes bar, which both paths then process.
             bar.bytes = tempBar.bytes
-            // The non-legacy path processes the newest BAR found in tempBarDir, while the legacy
-            // path below processes bar itself.
-            processBar(tempBar)
+            processBar(bar)
         } else {
             log.info "Using '${product.getCommand 'export_service_instance'}' to export BI content..."
             exportServiceInstance()

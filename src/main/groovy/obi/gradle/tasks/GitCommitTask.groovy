@@ -65,8 +65,7 @@ class GitCommitTask extends DefaultTask
   @InputDirectory
   def getCommitDir() { return project.file(commitPath) }
   
-  // Each read opens a new Grgit handle, so the add and commit calls below open the repository
-  // separately, and each closes its own.
+  // Each read opens a new Grgit handle; the action opens one for its add and commit and closes it.
   @Internal
   def getGit() { return Grgit.open(dir: project.rootDir) }
   
@@ -75,8 +74,10 @@ class GitCommitTask extends DefaultTask
   {
     // With add set, stages new and modified files matching commitPath before committing; otherwise
     // only changes already staged are committed.
-    if (add) git.withCloseable { it.add(patterns: [commitPath]) }
-    git.withCloseable { it.commit(message: message, committer: new Person(committer, email)) }
+    git.withCloseable {
+      if (add) it.add(patterns: [commitPath])
+      it.commit(message: message, committer: new Person(committer, email))
+    }
   }
   
 }
