@@ -11,15 +11,15 @@ package obi
 
 import common.Utils
 
+import groovy.util.logging.Slf4j
+
 import javax.management.MBeanServerConnection
 import javax.management.remote.JMXConnector
 import javax.management.remote.JMXConnectorFactory
 import javax.management.remote.JMXServiceURL
 import javax.naming.Context
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
-
+@Slf4j
 class Admin {
     String username
     String password
@@ -36,8 +36,6 @@ class Admin {
     GroovyMBean oracleInstanceBIBean
     GroovyMBean biInstanceBean
     GroovyMBean biPresServConfBean
-
-    private static final transient Logger log = LoggerFactory.getLogger(Admin)
 
     Admin(String username, String password, String url) {
         connect(username, password, url)
@@ -74,7 +72,7 @@ class Admin {
             // service URL in its message.
             jmxConnector = JMXConnectorFactory.connect(new JMXServiceURL(serviceURL), h)
             server = jmxConnector.getMBeanServerConnection()
-            if (log.debugEnabled) log.debug "JMX connection successful: $serviceURL"
+            log.debug "JMX connection successful: $serviceURL"
         } catch (Exception e) {
             throw new Exception ("Unable to connect to: $serviceURL")
         }
@@ -108,7 +106,7 @@ class Admin {
     }
 
     def displayStatus() {
-        if (log.infoEnabled) log.info("Status: " + getDomainStatus())
+        log.info("Status: " + getDomainStatus())
     }
 
     def getApplicationName() {
@@ -129,7 +127,7 @@ class Admin {
         // Single-quoted placeholders are replaced literally: $ORACLE_INSTANCE with the instance
         // home and $COMPONENT_NAME with the ProcessId of the first obips component.
         def catalogDir = new File(biPresServConfBean.WebCatalogSharedLocation.replace('$ORACLE_INSTANCE', getInstanceHome()).replace('$COMPONENT_NAME', constructBean(getMatchingComponents("obips")[0]).ProcessId))
-        if (log.infoEnabled) log.info("presentation catalog: $catalogDir")
+        log.info("presentation catalog: $catalogDir")
         return catalogDir
     }
 
@@ -141,7 +139,7 @@ class Admin {
             log.info "Domain locked"
         } catch (Throwable e) {
             biDomainBean.rollback() //try to rollback
-            if (log.errorEnabled) log.error("Error: $e")
+            log.error("Error: $e")
             throw e
         }
         try {
@@ -149,13 +147,13 @@ class Admin {
             log.info "Presentation services updated"
         } catch (Throwable e) {
             biDomainBean.rollback()
-            if (log.errorEnabled) log.error("Error: $e")
+            log.error("Error: $e")
             throw e
         }
         // Commit is reached only when both the lock and the change succeeded.
         biDomainBean.commit("WARNING")
         log.info "Domain committed"
-        if (log.infoEnabled) log.info("Catalog updated: $catalogDir")
+        log.info("Catalog updated: $catalogDir")
     }
 
     def setCatalogDir(File catalogDir) {
@@ -181,7 +179,7 @@ class Admin {
             log.info "Domain locked"
         } catch (Throwable e) {
             biDomainBean.rollback()
-            if (log.errorEnabled) log.error("Error: $e")
+            log.error("Error: $e")
             throw e
         }
         try {
@@ -189,7 +187,7 @@ class Admin {
             log.info "Repository uploaded"
         } catch (Throwable e) {
             biDomainBean.rollback()
-            if (log.errorEnabled) log.error("Error: $e")
+            log.error("Error: $e")
             throw e
         }
         biDomainBean.commit("WARNING")
@@ -202,7 +200,7 @@ class Admin {
             log.info "Domain locked"
         } catch (Throwable e) {
             biDomainBean.rollback() //try to rollback
-            if (log.errorEnabled) log.error("Error: $e")
+            log.error("Error: $e")
             throw e
         }
         try {
@@ -210,7 +208,7 @@ class Admin {
             log.info "Repository synchronized"
         } catch (Throwable e) {
             biDomainBean.rollback()
-            if (log.errorEnabled) log.error("Error: $e")
+            log.error("Error: $e")
             throw e
         }
         biDomainBean.commit("WARNING")
@@ -234,7 +232,7 @@ class Admin {
             servConfigBean.downloadRepository(repository.canonicalPath)
             log.info "Repository downloaded"
         } catch (Throwable e) {
-            if (log.errorEnabled) log.error("Error: $e")
+            log.error("Error: $e")
             throw e
         }
     }
@@ -245,15 +243,15 @@ class Admin {
             case "restart":
                 stopComponent(component)
                 startComponent(component)
-                if (log.infoEnabled) log.info "All $component components restarted"
+                log.info "All $component components restarted"
                 break
             case ["start"]:
                 startComponent(component)
-                if (log.infoEnabled) log.info "All $component components started"
+                log.info "All $component components started"
                 break
             case ["stop"]:
                 stopComponent(component)
-                if (log.infoEnabled) log.info "All $component components stopped"
+                log.info "All $component components stopped"
                 break
         }
     }
@@ -270,7 +268,7 @@ class Admin {
             // Only running components are stopped, so repeated stops are harmless.
             if (mbean.Started) {
                 mbean.stop()
-                if (log.infoEnabled) log.info "Component ${mbean.ProcessId} stopped"
+                log.info "Component ${mbean.ProcessId} stopped"
             }
         }
     }
@@ -282,7 +280,7 @@ class Admin {
                 mbean.start()
                 // The five-second pause is taken for any component whose name contains "obips".
                 if (it =~ /obips/) sleep(5000)
-                if (log.infoEnabled) log.info "Component ${mbean.ProcessId} started"
+                log.info "Component ${mbean.ProcessId} started"
             }
         }
     }

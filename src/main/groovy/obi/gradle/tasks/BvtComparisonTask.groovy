@@ -7,6 +7,7 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import obi.Server
 
 import org.gradle.api.DefaultTask
@@ -15,8 +16,6 @@ import org.gradle.api.tasks.InputDirectory
 import org.gradle.api.tasks.InputFile
 import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
 /**
  * Performs a comparison of BVT runs. Directories used during the run include:
@@ -34,6 +33,7 @@ import org.slf4j.LoggerFactory
  * </pre>
  * @task bvtComparison
  */
+@Slf4j
 class BvtComparisonTask extends DefaultTask {
 	
 	/**
@@ -66,10 +66,6 @@ class BvtComparisonTask extends DefaultTask {
 	 */
 	@Internal Server product
 	
-	/**
-	 * The logger.
-	 */
-	private static final transient Logger log = LoggerFactory.getLogger( 'obi.gradle.tasks.BvtComparisonTask')
 	
 	/**
 	 * @return The baseline results directory.

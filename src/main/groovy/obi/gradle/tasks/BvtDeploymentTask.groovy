@@ -6,6 +6,7 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import obi.Server
 
 import org.gradle.api.DefaultTask
@@ -14,8 +15,6 @@ import org.gradle.api.tasks.InputFile
 import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
 /**
  * Performs a BVT run. Directories used during the run include:
@@ -31,6 +30,7 @@ import org.slf4j.LoggerFactory
  * </pre>
  * @task bvtDeployment
  */
+@Slf4j
 class BvtDeploymentTask extends DefaultTask {
 	
 	/**
@@ -58,10 +58,6 @@ class BvtDeploymentTask extends DefaultTask {
 	 */
 	@Internal Server product
 	
-	/**
-	 * The logger.
-	 */
-	private static final transient Logger log = LoggerFactory.getLogger( 'obi.gradle.tasks.BvtDeploymentTask' )
 	
 	/**
 	 * @return The results directory.

@@ -7,6 +7,7 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import obi.Server
 
 import org.gradle.api.DefaultTask
@@ -18,8 +19,6 @@ import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
 /**
  * Builds a catalog archive.
@@ -31,6 +30,7 @@ import org.slf4j.LoggerFactory
  * </pre>
  * @task catalogBuild
  */
+@Slf4j
 class CatalogBuildTask extends DefaultTask {
 	
 	/**
@@ -83,10 +83,6 @@ class CatalogBuildTask extends DefaultTask {
 	 */
 	def error = new ByteArrayOutputStream()
 	
-	/**
-	 * The logger.
-	 */
-	private static final transient Logger log = LoggerFactory.getLogger( 'obi.gradle.tasks.CatalogBuildTask' )
 	
 	/**
 	 * @return The zip file if the mode is 'zip', otherwise null.

@@ -7,6 +7,7 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import obi.Lifecycle
 import obi.Server
 
@@ -16,8 +17,6 @@ import org.gradle.api.tasks.InputDirectory
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
 /**
  * Creates catalog difference reports between a current and a previous catalog.
@@ -31,6 +30,7 @@ import org.slf4j.LoggerFactory
  * </pre>
  * @task catalogDiff
  */
+@Slf4j
 class CatalogDiffTask extends DefaultTask {
 	
 	/**
@@ -88,10 +88,6 @@ class CatalogDiffTask extends DefaultTask {
 	 */
 	def error = new ByteArrayOutputStream()
 	
-	/**
-	 * The logger.
-	 */
-	private static final transient Logger log = LoggerFactory.getLogger( 'obi.gradle.tasks.CatalogDiffTask' )
 	
 	/**
 	 * @return The lifecycle object.

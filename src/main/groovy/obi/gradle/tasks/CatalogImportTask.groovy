@@ -7,6 +7,7 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import obi.Server
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
@@ -15,9 +16,8 @@ import org.gradle.api.tasks.InputFile
 import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
+@Slf4j
 class CatalogImportTask extends DefaultTask {
 
     @Input String permissions, overwrite, folder, parent, access, mode
@@ -26,7 +26,6 @@ class CatalogImportTask extends DefaultTask {
     @Input Long presentationTimeout = 5000l
     Server product
 
-    private static final transient Logger log = LoggerFactory.getLogger('obi.gradle.tasks.CatalogImportTask')
     @InputDirectory @Optional getCatalog() { return mode == 'archive' ? null : this.catalog }
     @InputFile @Optional getArchive() { return mode == 'archive' ? this.archive : null }
     void setArchive(File archive) { this.archive = archive }

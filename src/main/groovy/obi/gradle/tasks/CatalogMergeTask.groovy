@@ -4,6 +4,7 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import obi.Server
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
@@ -12,9 +13,8 @@ import org.gradle.api.tasks.InputFile
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
+@Slf4j
 class CatalogMergeTask extends DefaultTask {
 
     // connection to obi
@@ -38,8 +38,6 @@ class CatalogMergeTask extends DefaultTask {
     @InputDirectory
     @Optional
     def catalog
-
-    private static final transient Logger log = LoggerFactory.getLogger('obi.gradle.tasks.CatalogMergeTask')
 
     @TaskAction
     def catalogMergeTask() {

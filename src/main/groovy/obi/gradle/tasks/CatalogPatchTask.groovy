@@ -5,15 +5,15 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import obi.Server
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFile
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
+@Slf4j
 class CatalogPatchTask extends DefaultTask {
 
     @InputFile
@@ -28,8 +28,6 @@ class CatalogPatchTask extends DefaultTask {
     Boolean ignore = false
 
     Server product // this must be passed in by caller
-
-    private static final transient Logger log = LoggerFactory.getLogger('obi.gradle.tasks.CatalogPatchTask')
 
     /**
      * Resolved on every call, so product has to be assigned before the task action runs, or Groovy

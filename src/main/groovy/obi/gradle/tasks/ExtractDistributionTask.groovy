@@ -5,17 +5,17 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
 /**
  * Extracts the specified RPD and catalog from the service archive into the build directory.
  *
  * @see Project#copy(org.gradle.api.Action)
  */
+@Slf4j
 class ExtractDistributionTask extends DefaultTask
 {
 
@@ -42,9 +42,6 @@ class ExtractDistributionTask extends DefaultTask
    */
   @Input
   Boolean emptyDirs = false
-
-  //log
-  private static final transient Logger log = LoggerFactory.getLogger('obi.gradle.tasks.ExtractDistributionTask')
 
   /**
    * Gets the deploy basename for the artifact, which is "current" for deploy artifacts, and equal to the basename for

@@ -5,6 +5,7 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import common.Audit
 import common.Utils
 
@@ -16,13 +17,12 @@ import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
 import org.gradle.api.tasks.options.Option
 import org.gradle.process.internal.ExecException
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
 /**
  * Checks out the specified branch using Git.
  *
  */
+@Slf4j
 class GitCheckoutTask extends DefaultTask
 {
 
@@ -40,8 +40,6 @@ class GitCheckoutTask extends DefaultTask
   @Internal
   def getGit() { return Grgit.open(dir: project.rootDir) }
   
-  //log
-  private static final transient Logger log = LoggerFactory.getLogger('obi.gradle.tasks.GitCheckoutTask')
 
   /**
    * Checks out the specified branch using Git, falling back to the git command line on a checkout conflict.

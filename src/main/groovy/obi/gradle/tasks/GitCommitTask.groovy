@@ -4,6 +4,7 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import org.ajoberstar.grgit.Grgit
 import org.ajoberstar.grgit.Person
 import org.gradle.api.DefaultTask
@@ -12,13 +13,12 @@ import org.gradle.api.tasks.InputDirectory
 import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
 import org.gradle.api.tasks.options.Option
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
 /**
  * Commits the current changes using Git.
  *
  */
+@Slf4j
 class GitCommitTask extends DefaultTask
 {
 
@@ -56,9 +56,6 @@ class GitCommitTask extends DefaultTask
   @Input
   @Option(description = "The path to commit.", option = 'commitPath')
   String commitPath
-
-  //log
-  private static final transient Logger log = LoggerFactory.getLogger('obi.gradle.tasks.GitCommitTask')
 
   // Resolves commitPath against the project directory; as an input directory, it must exist when
   // the task runs.

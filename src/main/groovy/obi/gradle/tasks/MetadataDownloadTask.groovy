@@ -5,6 +5,7 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import obi.Lifecycle
 import obi.Server
 
@@ -13,13 +14,12 @@ import org.gradle.api.tasks.options.Option
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
 /**
  * The task to download the RPD binary from the OBI server.
  * It is invoking obi.Lifecycle.exportRpd() method under the hood.
  */
+@Slf4j
 class MetadataDownloadTask extends DefaultTask {
     /**
      * The path to the RPD binary file.
@@ -40,8 +40,6 @@ class MetadataDownloadTask extends DefaultTask {
      * OBI product type.
      */
     obi.Server product
-
-    private static final transient Logger log = LoggerFactory.getLogger('obi.gradle.tasks.MetadataDownloadTask')
 
     @TaskAction
     def download() {

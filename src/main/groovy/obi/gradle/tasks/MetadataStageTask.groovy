@@ -4,15 +4,15 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import obi.Lifecycle
 import obi.Server
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
+@Slf4j
 class MetadataStageTask extends DefaultTask {
     @OutputFile File repository
     @Input String password
@@ -20,7 +20,6 @@ class MetadataStageTask extends DefaultTask {
     @Input Boolean rest = false
 
     Server product    
-    private final static transient Logger log = LoggerFactory.getLogger("obi.gradle.tasks.MetadataStageTask")
 
     @TaskAction
     def download() { new Lifecycle(product, rest).exportRpd(repository, password) }

@@ -5,6 +5,7 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import obi.Lifecycle
 import obi.Server
 
@@ -13,9 +14,8 @@ import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFile
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
+@Slf4j
 class MetadataUploadTask extends  DefaultTask {
 
     @Input
@@ -33,8 +33,6 @@ class MetadataUploadTask extends  DefaultTask {
     File patch = new File(temporaryDir, 'patch.xml')
     @OutputFile
     File decision = new File(temporaryDir, 'decision.txt')
-
-    private static final Logger log = LoggerFactory.getLogger('obi.gradle.tasks.MetadataUploadTask')
 
     /**
      * A new Lifecycle is built on each call, so product and rest must be set before the action

@@ -4,12 +4,12 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.testing.Test
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
+@Slf4j
 class RegressionTestTask extends Test {
 
     @OutputDirectory @Optional
@@ -19,5 +19,4 @@ class RegressionTestTask extends Test {
     @OutputDirectory @Optional
     File compareDir
 
-    private static final Logger log = LoggerFactory.getLogger('obi.gradle.tasks.RegressionTestTask')
 }

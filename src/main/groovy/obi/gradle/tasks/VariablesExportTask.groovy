@@ -4,6 +4,7 @@
  */
 package obi.gradle.tasks
 
+import groovy.util.logging.Slf4j
 import obi.Lifecycle
 import obi.Server
 
@@ -12,9 +13,8 @@ import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
+@Slf4j
 class VariablesExportTask extends DefaultTask {
 
     @OutputFile
@@ -23,8 +23,6 @@ class VariablesExportTask extends DefaultTask {
     Server product
     @Input
     Boolean rest = false
-
-    private static final Logger log = LoggerFactory.getLogger('obi.gradle.tasks.VariablesExportTask')
 
     @TaskAction
     def exportVars() {

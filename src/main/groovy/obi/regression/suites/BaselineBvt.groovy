@@ -7,8 +7,7 @@
  */
 package obi.regression.suites
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 import spock.lang.Specification
 import spock.lang.Title
 import spock.lang.Unroll
@@ -21,10 +20,8 @@ import spock.lang.Unroll
  */
 
 @Title('BVT Baseline Regression Testing')
+@Slf4j
 class BaselineBvt extends Specification {
-
-    /** Logger */
-    private static transient final Logger log = LoggerFactory.getLogger('obi.regression.suites.BaselineBvt')
 
 
     def setupSpec() {

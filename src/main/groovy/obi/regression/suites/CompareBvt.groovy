@@ -6,8 +6,7 @@
  */
 package obi.regression.suites
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 import spock.lang.Specification
 import spock.lang.Title
 import spock.lang.Unroll
@@ -16,8 +15,8 @@ import spock.lang.Unroll
  * BVT for use in regression testing. This is for comparison of two environments.
  */
 @Title('BVT Comparison Regression Testing')
+@Slf4j
 class CompareBvt extends Specification {
-	private static transient final Logger log = LoggerFactory.getLogger('obi.regression.suites.CompareBvt')
 
 	private setupSpec() {
     }

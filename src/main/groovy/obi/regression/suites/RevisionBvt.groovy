@@ -7,16 +7,14 @@
  */
 package obi.regression.suites
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
-
+import groovy.util.logging.Slf4j
 import spock.lang.Specification
 import spock.lang.Title
 import spock.lang.Unroll
 
 @Title("BVT Revision Regression Testing")
+@Slf4j
 class RevisionBvt extends Specification {
-    private static final transient Logger log = LoggerFactory.getLogger("obi.regression.suites.RevisionBvt")
 
     private setupSpec() {}
 
