@@ -344,7 +344,7 @@ class Server {
     }
 
     def getAdminUrl() {
-        return("t3://$adminHost:${adminPort.toString()}")
+        return "t3://$adminHost:$adminPort"
     }
 
     def getCredText() {

@@ -60,7 +60,7 @@ class Service {
             def catchString = 'soap:Server - Path not found'
             if (ex.toString().contains(catchString) && ignoreMissingFolder) {
                 log.info("Folder $folderName non-existent.")
-                log.debug("Handled exception: ${ex.toString()}")
+                log.debug("Handled exception: ${ex}")
             } else {
                 throw ex
             }
@@ -71,7 +71,7 @@ class Service {
         def endpoint = session.getEndpoint('webCatalogService')
         // The raw response envelope is returned, so the caller has to pull the archived content
         // out of it.
-        def dh = new SOAPClient(endpoint).send(SOAPAction: endpoint) {
+        return new SOAPClient(endpoint).send(SOAPAction: endpoint) {
             body {
                 copyItem2(xmlns:session.getXmlns()) {
                     path(pathName)
@@ -82,7 +82,6 @@ class Service {
                 }
             }
         }.envelope
-        return dh
     }
 
     def reloadMetadata() {

@@ -19,7 +19,7 @@ class Session {
     String wsXmlns
 
     def getUrl() {
-        def url = wsUrl ?: "http://${wsHost}:${wsPort.toString()}/analytics-ws/saw.dll/wsdl/v${wsVersion.toString()}"
+        def url = wsUrl ?: "http://${wsHost}:${wsPort}/analytics-ws/saw.dll/wsdl/v${wsVersion}"
         log.debug("Using url ${url}")
         return url
     }
@@ -31,7 +31,7 @@ class Session {
     }
 
     def getXmlns() {
-        def xmlns = wsXmlns ?: 'urn://oracle.bi.webservices/v' + wsVersion.toString()
+        def xmlns = wsXmlns ?: 'urn://oracle.bi.webservices/v' + wsVersion
         log.debug("Using xmlns ${xmlns}")
         return xmlns
     }

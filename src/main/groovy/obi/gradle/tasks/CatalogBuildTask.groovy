@@ -100,10 +100,8 @@ class CatalogBuildTask extends DefaultTask {
 	def getCatalog() {
 		// sourceFile is non-null only in 'zip' mode and sourceDir only in 'dir' mode, so the Elvis
 		// operator picks whichever source the current mode selects.
-		def source = null
-	
 		// Get the source
-		source = sourceFile ?: sourceDir
+		def source = sourceFile ?: sourceDir
 		
 		// Check the source exists
 		if ( !source.exists() ) throw new GradleException( "Source '${source}' does not exist." )

@@ -46,7 +46,7 @@ class CatalogImportTask extends DefaultTask {
             log.info("Catalog synchronize mode")
             def rootAtr = "${product.getCatalogDir()}/root.atr"
             // copy root.atr into the catalog directory when it is not there yet
-            if (!new File(rootAtr.toString()).exists()) project.copy { from(catalog); into(product.getCatalogDir()); include('root.atr') }
+            if (!new File(rootAtr).exists()) project.copy { from(catalog); into(product.getCatalogDir()); include('root.atr') }
             def sourcePath = "${catalog}/root"
             def targetPath = "${product.getCatalogDir()}/root"
             project.copy { from(sourcePath); into(targetPath); include('system.atr'); include('system/metadata.atr'); include('system/privs.atr'); include('system/spatialmetadata.atr'); include('system/globalvariables.atr') }

@@ -34,8 +34,7 @@ class CatalogPatchTask extends DefaultTask {
      * throws a NullPointerException here.
      */
     def getCatalogDir() {
-        def cpDir = product.getCatalogDir()
-        return cpDir
+        return product.getCatalogDir()
     }
 
     @TaskAction

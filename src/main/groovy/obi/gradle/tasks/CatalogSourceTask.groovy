@@ -17,7 +17,7 @@ import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
 
-@Slf4j(value='log')
+@Slf4j
 class CatalogSourceTask extends DefaultTask {
 
     @Input

@@ -46,7 +46,7 @@ class CatalogStageTask extends DefaultTask {
     File stage
 
     @Input
-    Object ignore = false
+    def ignore = false
 
     @Input
     Long presentationTimeout = 5000

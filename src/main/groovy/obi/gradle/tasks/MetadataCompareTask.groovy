@@ -114,7 +114,7 @@ public class MetadataCompareTask extends DefaultTask {
 								// that matches nothing is skipped, and "Table,Sales,Added" gives a
 								// null decision.
 								line.find('([^\\,]+)(\\,)([^\\,]+)(\\,)([^\\,]+)(\\,)?([^\\,]+)?') { all, type, com1, name, com2, description, com3, decisionMade  ->
-									project.rootProject.extensions.analytics.writeAnalytics(project.extensions.obi.decisionFileName as String,
+									project.rootProject.extensions.analytics.writeAnalytics(project.extensions.obi.decisionFileName,
 											project.rootProject.buildDir,
 											['projectname'          : project.displayName,
 												'projectdir'       : project.projectDir.path,
@@ -152,7 +152,7 @@ public class MetadataCompareTask extends DefaultTask {
 
 					//Remove any special characters like " and replace .. with .
 					line.find('([^\\,]+)(\\,)([^\\,]+)(\\,)([^\\,]+)(\\,)([^\\,]+)(\\,)?([^\\,]+)?') { all, object, com1, chgType, com2, obType, com3, cat, com4, misc ->
-						project.rootProject.extensions.analytics.writeAnalytics(project.extensions.obi.metadataFileName as String,
+						project.rootProject.extensions.analytics.writeAnalytics(project.extensions.obi.metadataFileName,
 								project.rootProject.buildDir,
 								['projectname'       : project.displayName,
 									'projectdir'      : project.projectDir.path,

@@ -39,7 +39,7 @@ class MetadataDownloadTask extends DefaultTask {
     /**
      * OBI product type.
      */
-    obi.Server product
+    Server product
 
     @TaskAction
     def download() {

@@ -73,6 +73,6 @@ class MetadataMergeTask extends DefaultTask {
     @TaskAction
     def metadataMergeTask() {
         // The bin is passed as both the current and the output file.
-        return new obi.Lifecycle(product).metadataPatch(patch, password, original, bin, decision, bin, mode, ignore)
+        return new Lifecycle(product).metadataPatch(patch, password, original, bin, decision, bin, mode, ignore)
     }
 }

@@ -80,10 +80,10 @@ class MetadataPatchTask extends DefaultTask {
     /**
      * Lifecycle for the product.
      */
-    @Internal Object getLifecycle() {
+    @Internal def getLifecycle() {
         // `@Internal` keeps this derived object out of Gradle's input fingerprint. Because of
         // that, changes to `product` alone do not mark the task out of date.
-        return new obi.Lifecycle(product, rest)
+        return new Lifecycle(product, rest)
     }
 
     /**

@@ -43,11 +43,11 @@ class MetadataReloadTask extends DefaultTask {
     @Internal Server product
 
     @TaskAction
-    Object metadataReloadTask() {
+    def metadataReloadTask() {
         if (product.is12c()) {
             try {
                 // This branch is the only one wrapped by `ignore`.
-                return new obi.soap.Service(product).reloadMetadata()
+                return new Service(product).reloadMetadata()
             }
             catch (Exception e) {
                 if (ignore) {

@@ -31,7 +31,7 @@ class TestLibraryTask extends DefaultTask {
      * run that started past this limit (7000 ms by default).
      */
     @Input
-    Object presentationTimeout = 7000
+    def presentationTimeout = 7000
     @OutputFile
     File testLibrary
     @Input @Optional
@@ -69,7 +69,7 @@ class TestLibraryTask extends DefaultTask {
                 ignoreExitValue(ignore)
             }
             exitValue = result.exitValue
-            log.info "result: ${result.toString()}"
+            log.info "result: ${result}"
             log.info "exit value: $exitValue"
             log.info "elaspsed: $elapsed"
             if (elapsed > presentationTimeout && exitValue == 1)
@@ -79,7 +79,7 @@ class TestLibraryTask extends DefaultTask {
         if (audit.error.toString().contains('Path not found')) {
             // Takes the text between 'Path not found (' and a closing parenthesis. For example,
             // 'Path not found (/shared/x)' yields /shared/x.
-            def error = "Presentation Catalog does not contain path: '${(audit.error.toString() =~ /(?:Path not found \()(.+)(\))/)[0][1].toString()}'"
+            def error = "Presentation Catalog does not contain path: '${(audit.error.toString() =~ /(?:Path not found \()(.+)(\))/)[0][1]}'"
             if (failPath) throw new GradleException(error)
             log.info(error)
         }
