@@ -19,7 +19,7 @@ class BarResetTask extends DefaultTask {
         new Domain(project, product)
     }
 
-    @TaskAction def barImportTask() {
+    @TaskAction def barResetTask() {
         def domain = getDomain()
         domain.resetServiceInstance(temporaryDir)
     }

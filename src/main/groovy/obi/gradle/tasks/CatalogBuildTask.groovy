@@ -145,7 +145,7 @@ class CatalogBuildTask extends DefaultTask {
 	/**
 	 * Creates the catalog structure and, if an archive is specified, a catalog archive.
 	 */
-	@TaskAction def createBinaryTask() { 
+	@TaskAction def catalogBuildTask() { 
 	
 		// Create the catalog structure
 		createCatalog()

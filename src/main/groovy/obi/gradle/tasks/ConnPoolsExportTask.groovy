@@ -42,8 +42,8 @@ class ConnPoolsExportTask extends DefaultTask {
         } else {
             def binary = new File(temporaryDir, 'conn-pools.rpd')
             lifecycle.exportRpd(binary, password)
-            // Verbosity follows the Gradle project's debug level; the two extra arguments are
-            // passed through as given.
+            // A failing exit is ignored while Gradle debug logging is on; the two extra arguments
+            // are passed through as given.
             lifecycle.metadataXml(binary, conn, password, 'xml', project.getLogger().isDebugEnabled(),
                 ['-C', '-8'])
         }

@@ -33,7 +33,7 @@ class ConnPoolsImportTask extends DefaultTask {
     def connPoolImportTask() {
         def lifecycle = new Lifecycle(product, rest)
         // 12c servers import the pools directly; other servers apply conn as a metadata patch
-        // using password, with verbosity following Gradle's debug level.
+        // using password, ignoring a failing exit while Gradle debug logging is on.
         if (product.is12c()) {
             lifecycle.importConnPools(conn)
         } else {
