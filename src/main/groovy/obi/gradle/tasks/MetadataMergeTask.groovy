@@ -29,7 +29,7 @@ class MetadataMergeTask extends DefaultTask {
     Server product
 
     /**
-     * For obipatcher: check the patch can be applied to the destination rpd.
+     * For patchrpd: check the patch can be applied to the destination rpd.
      * True: just outputs information, no changes to rpd (no decision file created).
      * False: create decision file and apply to destination rpd.
      */
@@ -46,7 +46,7 @@ class MetadataMergeTask extends DefaultTask {
     @InputFile File bin
 
     /**
-     * Execution mode for the OBIPATCHER tool.
+     * Execution mode for the patchrpd tool.
      */
     @Input @Optional String mode = 'upgrade'
 
@@ -56,12 +56,12 @@ class MetadataMergeTask extends DefaultTask {
     @InputFile File patch
 
     /**
-     * For obipatcher: reference file for upgrade path; original vs current file.
+     * For patchrpd: reference file for upgrade path; original vs current file.
      */
     @InputFile File original
 
     /**
-     * For obipatcher: save a decision file.
+     * For patchrpd: save a decision file.
      */
     @OutputFile @Optional File decision
 

@@ -45,30 +45,30 @@ class MetadataPatchTask extends DefaultTask {
     @Input String password
 
     /**
-     * For obipatcher: check the patch can be applied to the destination rpd.
+     * For patchrpd: check the patch can be applied to the destination rpd.
      * True: just outputs information, no changes to rpd (no decision file created).
      * False: create decision file and apply to destination rpd.
      */
     @Input Boolean ignore = false
 
     /**
-     * For obipatcher: reference file for upgrade path; original vs current file.
+     * For patchrpd: reference file for upgrade path; original vs current file.
      * Optional; without it the patch is applied directly.
      */
     @InputFile @Optional File original
 
     /**
-     * For obipatcher: execution mode.
+     * For patchrpd: execution mode.
      */
     @Input @Optional String mode = 'upgrade'
 
     /**
-     * For obipatcher: output file to update.
+     * For patchrpd: output file to update.
      */
     @OutputFile @Optional File target
 
     /**
-     * For obipatcher: save a decision file.
+     * For patchrpd: save a decision file.
      */
     @OutputFile @Optional File decision
 
