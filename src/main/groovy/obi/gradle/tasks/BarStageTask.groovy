@@ -9,6 +9,7 @@
 package obi.gradle.tasks
 
 import common.Audit
+import common.Utils
 
 import obi.Server
 
@@ -67,7 +68,7 @@ class BarStageTask extends DefaultTask {
             log.info "Using '${product.getCommand 'exportarchive'}' to export BI content..."
             exportArchive()
             // The newest BAR found in tempBarDir becomes bar, which both paths then process.
-            bar.bytes = tempBar.bytes
+            Utils.copy(tempBar, bar)
             processBar(bar)
         } else {
             log.info "Using '${product.getCommand 'export_service_instance'}' to export BI content..."
